@@ -26,6 +26,7 @@ public class LocationHelper {
     private LocationCallback locationCallback;
     private Location lastKnownLocation;
     private OnLocationUpdateListener locationUpdateListener;
+    private boolean singleUpdate;
     
     public interface OnLocationUpdateListener {
         void onLocationUpdate(Location location);
@@ -51,9 +52,11 @@ public class LocationHelper {
                     if (locationUpdateListener != null) {
                         locationUpdateListener.onLocationUpdate(location);
                     }
-                    // Hentikan updates setelah dapat lokasi pertama
-                    stopLocationUpdates();
-                    break;
+                    // Permintaan tunggal berhenti setelah dapat lokasi pertama
+                    if (singleUpdate) {
+                        stopLocationUpdates();
+                        break;
+                    }
                 }
             }
         };
@@ -102,6 +105,7 @@ public class LocationHelper {
      */
     public void requestSingleLocation(OnLocationUpdateListener listener) {
         this.locationUpdateListener = listener;
+        this.singleUpdate = true;
         
         if (!checkLocationPermission()) {
             if (listener != null) {
@@ -142,6 +146,7 @@ public class LocationHelper {
      */
     public void startLocationUpdates(long interval, OnLocationUpdateListener listener) {
         this.locationUpdateListener = listener;
+        this.singleUpdate = false;
         
         if (!checkLocationPermission()) {
             if (listener != null) {
