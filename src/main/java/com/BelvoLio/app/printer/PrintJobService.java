@@ -136,7 +136,7 @@ public class PrintJobService extends Service {
 
         switch (currentJob.getType()) {
             case PrintJob.TYPE_TEXT:
-                printText(currentJob);
+                printText(currentJob, currentJob.getContent());
                 break;
             case PrintJob.TYPE_HTML:
                 printHtml(currentJob);
@@ -152,17 +152,17 @@ public class PrintJobService extends Service {
         }
     }
 
-    private void printText(PrintJob job) {
+    private void printText(PrintJob job, String text) {
         if (!printerHelper.isConnected()) {
             // Coba konek dulu
-            connectToPrinterAndPrint(job);
+            connectToPrinterAndPrint(job, text);
             return;
         }
 
         printerHelper.setConnectionListener(new PrinterHelper.OnPrinterConnectionListener() {
             @Override
             public void onConnected(String deviceName) {
-                printerHelper.printText(job.getContent());
+                printerHelper.printText(text);
             }
             @Override
             public void onDisconnected() {
@@ -189,15 +189,13 @@ public class PrintJobService extends Service {
             }
         });
 
-        printerHelper.printText(job.getContent());
+        printerHelper.printText(text);
     }
 
     private void printHtml(PrintJob job) {
         // Convert HTML to plain text
         String plainText = android.text.Html.fromHtml(job.getContent(), android.text.Html.FROM_HTML_MODE_LEGACY).toString();
-        PrintJob textJob = new PrintJob(PrintJob.TYPE_TEXT, plainText);
-        textJob.id = job.id;
-        printText(textJob);
+        printText(job, plainText);
     }
 
     private void printNota(PrintJob job) {
@@ -223,12 +221,10 @@ public class PrintJobService extends Service {
         nota.append(new Date().toString());
         nota.append("\n");
 
-        PrintJob textJob = new PrintJob(PrintJob.TYPE_TEXT, nota.toString());
-        textJob.id = job.id;
-        printText(textJob);
+        printText(job, nota.toString());
     }
 
-    private void connectToPrinterAndPrint(PrintJob job) {
+    private void connectToPrinterAndPrint(PrintJob job, String text) {
         // Cari printer pertama yang terpasang
         if (printerHelper.getPairedPrinters() == null || printerHelper.getPairedPrinters().isEmpty()) {
             job.setSuccess(false);
@@ -242,7 +238,7 @@ public class PrintJobService extends Service {
             @Override
             public void onConnected(String deviceName) {
                 showToast("Terhubung ke " + deviceName);
-                printText(job); // lanjutkan proses cetak
+                printText(job, text); // lanjutkan proses cetak
             }
             @Override
             public void onDisconnected() {
