@@ -9,10 +9,14 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.Html;
 import android.util.Log;
 import android.webkit.WebView;
 
 import androidx.core.app.ActivityCompat;
+
+import org.json.JSONException;
+import org.json.JSONTokener;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -113,10 +117,11 @@ public class PrinterHelper {
 
         // Koneksi di thread terpisah
         new Thread(() -> {
+            BluetoothSocket socket = null;
             try {
                 // Gunakan reflection untuk socket connection
                 Method m = printerDevice.getClass().getMethod("createRfcommSocket", int.class);
-                BluetoothSocket socket = (BluetoothSocket) m.invoke(printerDevice, 1);
+                socket = (BluetoothSocket) m.invoke(printerDevice, 1);
                 
                 socket.connect();
                 outputStream = socket.getOutputStream();
@@ -131,6 +136,10 @@ public class PrinterHelper {
             } catch (Exception e) {
                 Log.e(TAG, "Error connecting to printer: " + e.getMessage());
                 isConnected = false;
+                try {
+                    if (socket != null) socket.close();
+                } catch (IOException ignored) {
+                }
                 
                 new Handler(Looper.getMainLooper()).post(() -> {
                     if (listener != null) {
@@ -175,7 +184,13 @@ public class PrinterHelper {
     public void printWebView(WebView webView) {
         // Dapatkan content dari WebView sebagai text
         webView.evaluateJavascript("(function() { return document.documentElement.outerHTML; })();", (String html) -> {
-            printText(html);
+            // Nilai dari evaluateJavascript berupa string JSON: buka dulu, lalu ubah HTML ke teks biasa
+            try {
+                html = new JSONTokener(html).nextValue().toString();
+            } catch (JSONException ignored) {
+                // bukan string JSON: cetak apa adanya
+            }
+            printText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString());
         });
     }
 

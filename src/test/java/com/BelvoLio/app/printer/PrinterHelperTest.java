@@ -108,8 +108,10 @@ public class PrinterHelperTest {
 
         WebView webView = new WebView(app);
         helper.printWebView(webView);
-        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("<html>Struk</html>");
-        assertTrue(printed(device).contains("<html>Struk</html>"));
+        // a WebView hands the page back as a JSON string
+        shadowOf(webView).getLastEvaluatedJavascriptCallback()
+                .onReceiveValue("\"\\u003Chtml>\\u003Cbody>Struk \\\"A\\\"\\u003C/body>\\u003C/html>\"");
+        assertTrue(printed(device).contains("================\nStruk \"A\"\n================"));
         assertEquals(List.of("connected Thermal58", "printed", "printed", "printed"), events);
 
         helper.disconnect();
