@@ -82,6 +82,11 @@ public class LocationHelper {
                         lastKnownLocation = location;
                     }
                 });
+            // Hasil di atas datang belakangan; sementara itu pakai lokasi yang disimpan perangkat
+            LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            if (lastKnownLocation == null && lm != null) {
+                lastKnownLocation = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            }
         } catch (SecurityException e) {
             Log.e(TAG, "Security exception: " + e.getMessage());
         }

@@ -72,6 +72,15 @@ public class LocationHelperTest {
     }
 
     @Test
+    public void firstCallGivesTheDevicesCachedFix() {
+        Location cached = new Location(LocationManager.GPS_PROVIDER);
+        cached.setLatitude(-8.65);
+        cached.setLongitude(115.2);
+        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, cached);
+        assertEquals("-8.65,115.2", helper.getLastKnownLocationString());
+    }
+
+    @Test
     public void continuousUpdatesGoOnUntilStopped() {
         helper.startLocationUpdates(1000, listener);
         fix(1, 2);
