@@ -34,8 +34,8 @@ public class VisitorCounter {
         this.context = context;
         this.preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         this.dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        // This runs once per instance, so a counter kept alive past midnight keeps yesterday's
-        // today-count until incrementTodayCount or a new instance runs.
+        // This runs here and again before each count or save, so a counter kept alive past
+        // midnight starts the new day from zero.
         checkAndResetDailyCounter();
     }
     
@@ -63,6 +63,7 @@ public class VisitorCounter {
     public void incrementTodayCount() {
         // Both counts are read and written back without locking, so two calls that overlap can
         // each read the same value and one increment is lost.
+        checkAndResetDailyCounter();
         int todayCount = getTodayCount() + 1;
         int totalCount = getTotalCount() + 1;
         
@@ -256,8 +257,8 @@ public class VisitorCounter {
      */
     public boolean saveCounters() {
         try {
-            // This writes back the values it just read, so the only change it can make is stamping
-            // today's date, and that keeps the daily reset from running on the next start.
+            // The daily reset runs first, so stamping today's date never carries yesterday's count.
+            checkAndResetDailyCounter();
             preferences.edit()
                 .putInt(KEY_TODAY_VISITORS, getTodayCount())
                 .putInt(KEY_TOTAL_VISITORS, getTotalCount())
