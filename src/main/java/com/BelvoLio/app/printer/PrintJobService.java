@@ -194,7 +194,7 @@ public class PrintJobService extends Service {
 
     private void printHtml(PrintJob job) {
         // Convert HTML to plain text
-        String plainText = android.text.Html.fromHtml(job.getContent(), android.text.Html.FROM_HTML_MODE_LEGACY).toString();
+        String plainText = Html.fromHtml(job.getContent(), Html.FROM_HTML_MODE_LEGACY).toString();
         printText(job, plainText);
     }
 
